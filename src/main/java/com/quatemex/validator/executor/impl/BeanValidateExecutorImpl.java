@@ -17,6 +17,8 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +39,11 @@ public class BeanValidateExecutorImpl implements BeanValidateExecutor
     private CascadeValidator[]  cascadeValidators;
     private ConstraintMetaData[] beanLevelConstraints;
     private final Class<?>      ckass;
+    /**
+     * Beans this thread is validating now, by identity: a cascade that comes back to one of them
+     * stops there, so a cycle in the object graph ends.
+     */
+    private static final ThreadLocal<Set<Object>> BEANS_IN_PATH = ThreadLocal.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
     
     public BeanValidateExecutorImpl(Class<?> ckass, AnnoRelConstraintMetaDataStore annoRelConstraintMetaDataStore, final PropertyValueFetcherFactory fetcherFactory, final ExecutorFactory validatorFactory)
     {
@@ -239,10 +246,22 @@ public class BeanValidateExecutorImpl implements BeanValidateExecutor
                 }
             }
         }
-        Helper helper = new Helper();
-        helper.validateEntireBean();
-        helper.validateProperty();
-        helper.validateCascade();
+        Set<Object> beansInPath = BEANS_IN_PATH.get();
+        if (!beansInPath.add(bean))
+        {
+            return;
+        }
+        try
+        {
+            Helper helper = new Helper();
+            helper.validateEntireBean();
+            helper.validateProperty();
+            helper.validateCascade();
+        }
+        finally
+        {
+            beansInPath.remove(bean);
+        }
     }
     
     @Override

@@ -139,6 +139,24 @@ public class BeanValidateExecutorImplTest
         }
     }
     
+    public static class Link
+    {
+        @NotNull
+        private String name;
+        @Valid
+        private Link   next;
+        
+        public String getName()
+        {
+            return name;
+        }
+        
+        public Link getNext()
+        {
+            return next;
+        }
+    }
+    
     private static Set<String> paths(Set<ConstraintViolation<Object>> violations)
     {
         Set<String> paths = new HashSet<String>();
@@ -182,6 +200,17 @@ public class BeanValidateExecutorImplTest
         Set<ConstraintViolation<Object>> violations = new HashSet<ConstraintViolation<Object>>();
         factory.getInstance(Order.class).validateBean(order, null, violations, Default.class);
         assertEquals(new HashSet<String>(Arrays.asList("name", "item.name", "array[1].name", "items[0].name", "items[2].name", "phones[home].name")), paths(violations));
+    }
+    
+    @Test
+    public void cascadeStopsAtABeanAlreadyOnThePath()
+    {
+        Link first = new Link();
+        first.next = new Link();
+        first.next.next = first;
+        Set<ConstraintViolation<Object>> violations = new HashSet<ConstraintViolation<Object>>();
+        factory.getInstance(Link.class).validateBean(first, null, violations, Default.class);
+        assertEquals(new HashSet<String>(Arrays.asList("name", "next.name")), paths(violations));
     }
     
     @Test
