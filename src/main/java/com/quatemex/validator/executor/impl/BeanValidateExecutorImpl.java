@@ -121,8 +121,7 @@ public class BeanValidateExecutorImpl implements BeanValidateExecutor
                     // validateProperty finds nothing for its name.
                     if (constraintValidatorMetaDatas.size() > 0)
                     {
-                        PropertyValidator fieldValidator = new PropertyValidatorImpl(constraintValidatorMetaDatas.toArray(new ConstraintMetaData[constraintValidatorMetaDatas.size()]), field.getName(), fetcherFactory.getInstance(field));
-                        list.add(fieldValidator);
+                        list.add(new PropertyValidatorImpl(constraintValidatorMetaDatas.toArray(new ConstraintMetaData[constraintValidatorMetaDatas.size()]), field.getName(), fetcherFactory.getInstance(field)));
                     }
                 }
                 return list.toArray(new PropertyValidator[list.size()]);
@@ -161,8 +160,7 @@ public class BeanValidateExecutorImpl implements BeanValidateExecutor
                 try
                 {
                     // Looking up by name with no parameter types matches only a no-arg getter.
-                    int length = field.getDeclaringClass().getMethod(name).getParameterTypes().length;
-                    return length == 0;
+                    return field.getDeclaringClass().getMethod(name).getParameterTypes().length == 0;
                 }
                 catch (NoSuchMethodException e)
                 {
@@ -238,8 +236,7 @@ public class BeanValidateExecutorImpl implements BeanValidateExecutor
                             {
                                 // A class-level violation's path is the parent path plus the
                                 // class's simple name.
-                                ConstraintViolation<T> constraintViolation = new ConstraintViolationImpl<>(each.message(), each.messageTemplate(), new PathImpl(path, ckass.getSimpleName()), bean, null);
-                                constraintViolations.add(constraintViolation);
+                                constraintViolations.add(new ConstraintViolationImpl<T>(each.message(), each.messageTemplate(), new PathImpl(path, ckass.getSimpleName()), bean, null));
                             }
                         }
                     }
@@ -346,8 +343,7 @@ public class BeanValidateExecutorImpl implements BeanValidateExecutor
                         // Path of a field violation: the parent path plus the field name, with no
                         // index or key.
                         PathImpl self = new PathImpl(path, name, false, null, null);
-                        ConstraintViolationImpl<T> basicConstraintViolation = new ConstraintViolationImpl<T>(each.message(), each.messageTemplate(), self, propertyValue, bean);
-                        constraintViolations.add(basicConstraintViolation);
+                        constraintViolations.add(new ConstraintViolationImpl<T>(each.message(), each.messageTemplate(), self, propertyValue, bean));
                     }
                 }
             }
@@ -433,10 +429,9 @@ public class BeanValidateExecutorImpl implements BeanValidateExecutor
             // The index in the path is the array position; null slots are skipped but still
             // counted.
             Object[] array = (Object[]) propertyValue;
-            Object value;
             for (int i = 0; i < array.length; i++)
             {
-                value = array[i];
+                Object value = array[i];
                 if (value != null)
                 {
                     PathImpl self = new PathImpl(path, name, true, i, null);
